@@ -109,7 +109,7 @@ public final class ItemInfoTask implements PurchaseTask {
 
                                 PurchaseSession session = (PurchaseSession) listener;
                                 DialogFragment dialog = PurchaseDialogs.createConfirmDialog(
-                                        session.context,
+                                        session.dialogTitle,
                                         item_name + "（￥" + item_price + "）を購入しますか？",
                                         "はい",
                                         "キャンセル"
@@ -117,7 +117,7 @@ public final class ItemInfoTask implements PurchaseTask {
 
                                 FragmentManager fragmentManager = session.activity.getFragmentManager();
 
-                                PurchaseConfirmListener dialogResultListener = new PurchaseConfirmListener(session);
+                                PurchaseHandler dialogResultListener = new PurchaseHandler(session);
                                 BillingUtil.dialogListener = dialogResultListener;
 
                                 dialog.show(fragmentManager, "purchase_item()");

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.FragmentManager;
 
-import app.billing.iab.util.BillingRequest;
-import app.billing.iab.util.BillingUtil;
-import app.billing.iab.util.PurchaseDialogs;
+import app.store.client.util.BillingRequest;
+import app.store.client.util.BillingUtil;
+import app.store.client.util.PurchaseDialogs;
 import common.ui.progress.ProgressRunner;
 import lib.text.message.format.MessageBuilder;
 
@@ -42,14 +42,14 @@ public class PurchaseHandler implements PurchaseDialogs.Step
         ProgressRunner.runWithProgress(request.activity, "購入処理中…。", request.progressMessage, request.authorization, new PurchaseTask()
         {
             @Override
-            public void execute(String plaintextJson)
+            public void onNonce(String plaintextJson)
             {
                 HttpURLConnection connection = null;
                 try {
                     String urlParam;
                     URL url;
                     // URL引数を作成
-                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.base64Encode(BillingUtil.encrypt(BillingUtil.createKey(request.key), plaintextJson.getBytes())));
+                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(request.key), plaintextJson.getBytes())));
                     urlParam += "&package_name=" + BillingUtil.urlEncode(request.activity.getPackageName());
                     urlParam += "&in_app_item_id=" + BillingUtil.urlEncode(request.itemId);
                     urlParam += "&type=" + BillingUtil.urlEncode("inapp");
@@ -68,7 +68,7 @@ public class PurchaseHandler implements PurchaseDialogs.Step
                     new BillingRequest().send(request.activity, connection, urlParam.getBytes(), "購入処理中…。", request.progressMessage, new BillingRequest.HttpCallback()
                     {
                         @Override
-                        public void onResponse(String jsonData)
+                        public void onSuccess(String jsonData)
                         {
                             final Activity activity = request.activity;
                             final String title = request.dialogTitle;
@@ -81,14 +81,14 @@ public class PurchaseHandler implements PurchaseDialogs.Step
                                     String errorDescription = result.getString("error_description");
                                     switch (errorStatus) {
                                     case 402: // ポイント不足の場合
-                                        DialogFragment dialog = PurchaseDialogs.newDialog(
+                                        DialogFragment dialog = PurchaseDialogs.createConfirmDialog(
                                                 title,
                                                 "ポイントが足りません！チャージを行いますか？",
                                                 "チャージ画面へ",
                                                 "キャンセル"
                                         );
                                         FragmentManager fragmentManager = activity.getFragmentManager();
-                                        BillingUtil.chargeRedirect = new ChargeRedirect(callback, activity);
+                                        BillingUtil.dialogListener = new ChargeRedirect(callback, activity);
                                         dialog.show(
                                                 fragmentManager,
                                                 "purchase_item()"
@@ -122,13 +122,13 @@ public class PurchaseHandler implements PurchaseDialogs.Step
                         }
 
                         @Override
-                        public void onFailure(String message)
+                        public void onError(String message)
                         {
                             request.callback.onError(0, message);
                         }
 
                         @Override
-                        public void onCanceled()
+                        public void onCancel()
                         {
                             request.callback.onCanceled();
                         }
@@ -168,7 +168,7 @@ public class PurchaseHandler implements PurchaseDialogs.Step
             }
 
             @Override
-            public void onCanceled()
+            public void onCancel()
             {
                 request.callback.onCanceled();
             }

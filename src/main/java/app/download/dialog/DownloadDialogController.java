@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.util.HashMap;
 
-import app.main.lib.util.BillingUtil;
+import app.store.client.util.BillingUtil;
 import app.main.lib.util.ServiceDownloadBase;
 import app.main.lib.market.DownloadTaskHolder;
 import jp.co.product.vaanigemalib.downloader.VAAnigemaLibDownloadService3;
@@ -245,7 +245,7 @@ public class DownloadDialogController extends ServiceDownloadBase {
                         // service has already been stopped.
                         dismissProgress();
                         stopDownload(context);
-                        ((DownloadTaskHolder) listener).delegate.notifyFinished();
+                        ((DownloadTaskHolder) listener).delegate.onFinished();
                     }
                 }
             }
@@ -274,9 +274,19 @@ public class DownloadDialogController extends ServiceDownloadBase {
         this.sourceId = sourceId;
         this.message = message;
         this.connectionCount = connectionCount;
-        this.storagePath = null;
+        this.storagePath = storagePath;
         this.wifiOnly = wifiOnly;
         this.flags = flags;
+    }
+
+    // ダウンロードを開始する。ハンドラーはアプリケーションのコンテキストで解除するので、同じコンテキストで接続する
+    public void start() {
+        Context context = activity.getApplicationContext();
+        Intent intent = new Intent(context, VAAnigemaLibDownloadService3.class);
+        context.startService(intent);
+        context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        handler = new ProgressHandler();
+        handler.scheduleNext(0);
     }
 
     // プログレスダイアログの終了

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.billing.IabApi;
-import app.lib.base.util.BillingUtil;
+import app.store.client.util.BillingUtil;
 import app.lib.base.util.DownloadException;
 
 public class FileDownloader {

@@ -1,0 +1,8 @@
+package app.billing;
+
+/**
+ * Receives the item information; ItemInfoTask casts it to PurchaseSession.
+ */
+public interface ItemInfoListener {
+
+}

@@ -1,0 +1,31 @@
+package app.billing;
+
+import android.app.Activity;
+
+/**
+ * 一回の購入処理の情報
+ */
+public class PurchaseSession implements ItemInfoListener {
+    public final Activity activity;
+    public final String key;
+    public final String authorization;
+    public final String itemId;
+    public final String dialogTitle;
+    public final boolean progressMessage;    // 通信中のダイアログを表示するか
+    public final PurchaseCallback callback;
+
+    public PurchaseSession(Activity activity, String key, String authorization, String itemId,
+                           String dialogTitle, boolean progressMessage, PurchaseCallback callback) {
+        this.activity = activity;
+        this.key = key;
+        this.authorization = authorization;
+        this.itemId = itemId;
+        this.dialogTitle = dialogTitle;
+        this.progressMessage = progressMessage;
+        this.callback = callback;
+    }
+
+    public void onError(int errorCode, String errorMessage) {
+        callback.onError(errorCode, errorMessage);
+    }
+}
