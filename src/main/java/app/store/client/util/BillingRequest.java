@@ -25,7 +25,7 @@ public class BillingRequest {
         void onCancel();
     }
 
-    public boolean canceled = false;
+    private boolean canceled = false;
 
     /**
      * connection carries the request as the caller set it up; the exchange runs on a connection
