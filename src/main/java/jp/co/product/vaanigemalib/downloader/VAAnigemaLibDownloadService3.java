@@ -40,10 +40,15 @@ public class VAAnigemaLibDownloadService3 extends Service {
 
     // ダウンロード中の通知を表示する
     public void showDownloadNotification() throws ClassNotFoundException {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        postNotification(this, notificationId, title);
+    }
+
+    // 二つのダウンロードサービスに共通の、ダウンロード中の通知
+    static void postNotification(Service service, int id, String title) {
+        NotificationManager manager = (NotificationManager) service.getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(
                 new NotificationChannel("download", "ダウンロード", NotificationManager.IMPORTANCE_LOW));
-        manager.notify(notificationId, new Notification.Builder(this, "download")
+        manager.notify(id, new Notification.Builder(service, "download")
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(title)
                 .setOngoing(true)

@@ -1,7 +1,5 @@
 package jp.co.product.vaanigemalib.downloader;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
@@ -42,14 +40,7 @@ public class VAAnigemaLibDownloadService4 extends Service {
 
     // ダウンロード中の通知を表示する
     public void showDownloadNotification() throws ClassNotFoundException {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(
-                new NotificationChannel("download", "ダウンロード", NotificationManager.IMPORTANCE_LOW));
-        manager.notify(BillingUtil.notificationId, new Notification.Builder(this, "download")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setContentTitle(DownloadSession.title)
-                .setOngoing(true)
-                .build());
+        VAAnigemaLibDownloadService3.postNotification(this, BillingUtil.notificationId, DownloadSession.title);
     }
 
     @Override
