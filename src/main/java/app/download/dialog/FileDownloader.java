@@ -59,7 +59,7 @@ public class FileDownloader {
 
             // Status 450 carries a JSON error body
             if (responseCode == 450) {
-                result = BillingUtil.readStream(connection.getInputStream());
+                result = BillingUtil.readStream(connection.getErrorStream());
                 JSONObject error = new JSONObject(result);
                 error = error.getJSONObject("error");
                 throw new DownloadException(error.getString("message"));
@@ -138,7 +138,7 @@ public class FileDownloader {
                     // Status 450 carries a JSON error body
                     if (responseCode == 450) {
                         // Kept so a parse failure can report the raw body.
-                        error = BillingUtil.readStream(connection.getInputStream());
+                        error = BillingUtil.readStream(connection.getErrorStream());
                         JSONObject json = new JSONObject(error);
                         json = json.getJSONObject("error");
                         throw new DownloadException(json.getString("message"));

@@ -87,6 +87,13 @@ public class DownloadDialogControllerTest extends DownloadFixture {
     public void endsWithErrorCancelOrNoSpaceDialogs() {
         start("broken.json", DownloadTask.CONFIRMED, false);
         assertEquals("21 ダウンロードに失敗しました。(404)", endDialog());
+        server.refusals.put("/dir/b.bin", "配信期間が終了しました。");
+        start("list.json", DownloadTask.CONFIRMED, false);
+        assertEquals("21 配信期間が終了しました。", endDialog());
+        server.refusals.put("/list.json", "認証に失敗しました。");
+        start("list.json", DownloadTask.CONFIRMED, false);
+        assertEquals("21 認証に失敗しました。", endDialog());
+        server.refusals.clear();
         start("list.json", DownloadTask.CONFIRMED, true);
         assertTrue(endDialog().startsWith("21 Wi-Fi に接続されていません。"));
         server.delayMillis = 300;
