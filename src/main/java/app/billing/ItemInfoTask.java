@@ -51,7 +51,7 @@ public final class ItemInfoTask implements PurchaseTask {
 
     @Override
     public void onCancel() {
-        ((InAppBilling.Listener) ((PurchaseSession) listener).callback).val$a.onCancel();
+        ((InAppBilling.Listener) ((PurchaseSession) listener).callback).listener.onCancel();
     }
 
     @Override
@@ -135,7 +135,7 @@ public final class ItemInfoTask implements PurchaseTask {
 
                     @Override
                     public void onCancel() {
-                        ((InAppBilling.Listener) ((PurchaseSession) listener).callback).val$a.onCancel();
+                        ((InAppBilling.Listener) ((PurchaseSession) listener).callback).listener.onCancel();
                     }
                 }
             );

@@ -39,7 +39,7 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
             if (responseJson.has("error")) {
                 int result_code = responseJson.getInt("error");
                 String error_msg = responseJson.getString("error_description");
-                ((InAppBilling.OwnershipCheck) listener).val$b.onError(result_code, error_msg);
+                ((InAppBilling.OwnershipCheck) listener).listener.onError(result_code, error_msg);
             } else {
                 JSONArray itemsJson = responseJson.getJSONArray("in_app_items");
                 for (int i = 0; i < itemsJson.length(); i++) {
@@ -61,11 +61,11 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
                     Iterator it = items.iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            state.val$b.onResult(matched);
+                            state.listener.onResult(matched);
                             return;
-                        } else if (((PurchasedItem) it.next()).itemId.equals(state.val$a)) {
+                        } else if (((PurchasedItem) it.next()).itemId.equals(state.itemId)) {
                             matched = true;
-                            state.val$b.onResult(matched);
+                            state.listener.onResult(matched);
                             return;
                         }
                     }
@@ -73,18 +73,18 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
             }
         } catch (JSONException e) {
             String error = "受信データの解析に失敗しました。" + result;
-            ((InAppBilling.OwnershipCheck) listener).val$b.onError(0, error);
+            ((InAppBilling.OwnershipCheck) listener).listener.onError(0, error);
         }
     }
 
     @Override
     public void onError(String errorMessage) {
-        ((InAppBilling.OwnershipCheck) listener).val$b.onError(0, errorMessage);
+        ((InAppBilling.OwnershipCheck) listener).listener.onError(0, errorMessage);
     }
 
     @Override
     public void onCancel() {
-        ((InAppBilling.OwnershipCheck) listener).val$b.onCancel();
+        ((InAppBilling.OwnershipCheck) listener).listener.onCancel();
     }
 
     public PurchaseItemsCallback(Activity activity, String sku, boolean showDialog, String packageName, String type, String nonce, ArrayList items, OwnedItemsListener listener) {

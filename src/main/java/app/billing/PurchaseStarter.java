@@ -32,11 +32,11 @@ public final class PurchaseStarter implements PurchaseTask {
 
     @Override
     public void onError(String errorMessage) {
-        ((InAppBilling.OwnershipCheck) listener).val$b.onError(0, errorMessage);
+        ((InAppBilling.OwnershipCheck) listener).listener.onError(0, errorMessage);
     }
 
     @Override
     public void onCancel() {
-        ((InAppBilling.OwnershipCheck) listener).val$b.onCancel();
+        ((InAppBilling.OwnershipCheck) listener).listener.onCancel();
     }
 }

@@ -36,36 +36,36 @@ public final class InAppBilling {
 
     // 購入の結果をアプリのリスナーに渡す
     public static final class Listener implements PurchaseCallback {
-        public final PurchaseListener val$a;
+        public final PurchaseListener listener;
 
         public Listener(PurchaseListener listener) {
-            this.val$a = listener;
+            this.listener = listener;
         }
 
         @Override
         public void onSuccess() {
-            val$a.onSuccess();
+            listener.onSuccess();
         }
 
         @Override
         public void onError(int errorCode, String errorMessage) {
-            val$a.onError(errorCode, errorMessage);
+            listener.onError(errorCode, errorMessage);
         }
 
         @Override
         public void onCanceled() {
-            val$a.onCancel();
+            listener.onCancel();
         }
     }
 
     // 所持確認するアイテムとアプリのリスナー
     public static final class OwnershipCheck implements OwnedItemsListener {
-        public final String val$a;
-        public final OwnershipListener val$b;
+        public final String itemId;
+        public final OwnershipListener listener;
 
         public OwnershipCheck(String itemId, OwnershipListener listener) {
-            this.val$a = itemId;
-            this.val$b = listener;
+            this.itemId = itemId;
+            this.listener = listener;
         }
     }
 
