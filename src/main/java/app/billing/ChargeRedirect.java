@@ -27,7 +27,7 @@ public class ChargeRedirect implements PurchaseDialogs.Step {
 
     // 「キャンセル」
     @Override
-    public void onSuccess() {
+    public void onCancel() {
         callback.onCanceled();
     }
 }

@@ -60,8 +60,8 @@ public final class ItemInfoTask implements PurchaseTask {
         try {
             String authParams = "";
             {
-                String signed = BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(publicKey), nonce.getBytes()));
-                authParams += "encrypt_nonce=" + BillingUtil.urlEncode(signed);
+                String encrypted = BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(publicKey), nonce.getBytes()));
+                authParams += "encrypt_nonce=" + BillingUtil.urlEncode(encrypted);
                 authParams += "&type=" + BillingUtil.urlEncode("inapp");
                 authParams += "&package_name=" + BillingUtil.urlEncode(activity.getPackageName());
                 authParams += "&" + BillingUtil.urlEncode("in_app_item_ids[]") + "=" + BillingUtil.urlEncode(itemId);

@@ -39,17 +39,17 @@ public class PurchaseHandler implements PurchaseDialogs.Step
     @Override
     public void startPurchase()
     {
-        ProgressRunner.runWithProgress(request.activity, "購入処理中…。", request.progressMessage, request.authorization, new PurchaseTask()
+        ProgressRunner.runWithProgress(request.activity, "購入処理中…。", request.showDialog, request.authorization, new PurchaseTask()
         {
             @Override
-            public void onNonce(String plaintextJson)
+            public void onNonce(String nonce)
             {
                 HttpURLConnection connection = null;
                 try {
                     String urlParam;
                     URL url;
                     // URL引数を作成
-                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(request.key), plaintextJson.getBytes())));
+                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(request.key), nonce.getBytes())));
                     urlParam += "&package_name=" + BillingUtil.urlEncode(request.activity.getPackageName());
                     urlParam += "&in_app_item_id=" + BillingUtil.urlEncode(request.itemId);
                     urlParam += "&type=" + BillingUtil.urlEncode("inapp");
@@ -65,7 +65,7 @@ public class PurchaseHandler implements PurchaseDialogs.Step
 
                     connection.setRequestMethod("POST");
                     connection.setDoOutput(true);
-                    new BillingRequest().send(request.activity, connection, urlParam.getBytes(), "購入処理中…。", request.progressMessage, new BillingRequest.HttpCallback()
+                    new BillingRequest().send(request.activity, connection, urlParam.getBytes(), "購入処理中…。", request.showDialog, new BillingRequest.HttpCallback()
                     {
                         @Override
                         public void onSuccess(String jsonData)
@@ -176,7 +176,7 @@ public class PurchaseHandler implements PurchaseDialogs.Step
     }
 
     @Override
-    public void onSuccess()
+    public void onCancel()
     {
         request.callback.onCanceled();
     }

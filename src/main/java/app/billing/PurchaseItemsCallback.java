@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public final class PurchaseItemsCallback implements BillingRequest.HttpCallback {
     final public Activity activity;
-    final public String sku;
+    final public String message;
     final public boolean showDialog;
     final public String packageName;
     final public String type;
@@ -27,7 +27,7 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
     @Override
     public void onSuccess(String result) {
         Activity activity = this.activity;
-        String sku = this.sku;
+        String message = this.message;
         boolean showDialog = this.showDialog;
         String packageName = this.packageName;
         String type = this.type;
@@ -54,7 +54,7 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
                 // more pages follow while the server sends a continuation token
                 if (responseJson.has("continuation_token")) {
                     String continuation_token = responseJson.getString("continuation_token");
-                    PurchaseQuery.fetchPurchases(activity, sku, showDialog, packageName, type, nonce, continuation_token, items, listener);
+                    PurchaseQuery.fetchPurchases(activity, message, showDialog, packageName, type, nonce, continuation_token, items, listener);
                 } else {
                     InAppBilling.OwnershipCheck state = (InAppBilling.OwnershipCheck) listener;
                     boolean matched = false;
@@ -87,9 +87,9 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
         ((InAppBilling.OwnershipCheck) listener).listener.onCancel();
     }
 
-    public PurchaseItemsCallback(Activity activity, String sku, boolean showDialog, String packageName, String type, String nonce, ArrayList items, OwnedItemsListener listener) {
+    public PurchaseItemsCallback(Activity activity, String message, boolean showDialog, String packageName, String type, String nonce, ArrayList items, OwnedItemsListener listener) {
         this.activity = activity;
-        this.sku = sku;
+        this.message = message;
         this.showDialog = showDialog;
         this.packageName = packageName;
         this.type = type;

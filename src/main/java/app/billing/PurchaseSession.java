@@ -11,17 +11,17 @@ public class PurchaseSession implements ItemInfoListener {
     public final String authorization;
     public final String itemId;
     public final String dialogTitle;
-    public final boolean progressMessage;    // 通信中のダイアログを表示するか
+    public final boolean showDialog;    // 通信中のダイアログを表示するか
     public final PurchaseCallback callback;
 
     public PurchaseSession(Activity activity, String key, String authorization, String itemId,
-                           String dialogTitle, boolean progressMessage, PurchaseCallback callback) {
+                           String dialogTitle, boolean showDialog, PurchaseCallback callback) {
         this.activity = activity;
         this.key = key;
         this.authorization = authorization;
         this.itemId = itemId;
         this.dialogTitle = dialogTitle;
-        this.progressMessage = progressMessage;
+        this.showDialog = showDialog;
         this.callback = callback;
     }
 

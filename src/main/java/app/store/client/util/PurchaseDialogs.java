@@ -15,7 +15,7 @@ public final class PurchaseDialogs {
     public interface Step {
         void startPurchase();    // 肯定
 
-        void onSuccess();        // 否定
+        void onCancel();         // 否定
     }
 
     public static DialogFragment createConfirmDialog(String title, String message, String positive, String negative) {
@@ -46,7 +46,7 @@ public final class PurchaseDialogs {
                     .setNegativeButton(args.getString("negative"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            BillingUtil.dialogListener.onSuccess();
+                            BillingUtil.dialogListener.onCancel();
                         }
                     })
                     .create();
