@@ -86,7 +86,6 @@ public final class ItemInfoTask implements PurchaseTask {
                 new BillingRequest.HttpCallback() {
                     @Override
                     public void onSuccess(String result) {
-                        ItemInfoListener listener = ItemInfoTask.this.listener;
                         try {
                             JSONObject responseJson = new JSONObject(result);
                             if (responseJson.has("error")) {

@@ -13,13 +13,12 @@ public final class NonceCallback implements BillingRequest.HttpCallback {
 
     @Override
     public void onSuccess(String result) {
-        PurchaseTask task = callback;
         try {
             JSONObject nonce_data = new JSONObject(result);
             String nonce = nonce_data.getString("nonce");
-            task.onNonce(nonce);
+            callback.onNonce(nonce);
         } catch (JSONException e) {
-            task.onError("受信データの解析に失敗しました。" + result);
+            callback.onError("受信データの解析に失敗しました。" + result);
         }
     }
 

@@ -95,13 +95,10 @@ public class PurchaseHandler implements PurchaseDialogs.Step
                                         );
                                         return;
                                     case 403: // すでに所持している場合
-                                        errorStatus = result.getInt("error");
                                         errorDescription = "既に所持しているアイテムです。";
                                         break;
 
                                     default: // その他のエラー場合
-                                        errorStatus = result.getInt("error");
-                                        errorDescription = result.getString("error_description");
                                     }
                                     callback.onError(errorStatus, errorDescription);
 

@@ -26,14 +26,6 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
 
     @Override
     public void onSuccess(String result) {
-        Activity activity = this.activity;
-        String message = this.message;
-        boolean showDialog = this.showDialog;
-        String packageName = this.packageName;
-        String type = this.type;
-        String nonce = this.nonce;
-        ArrayList items = this.items;
-        OwnedItemsListener listener = this.listener;
         try {
             JSONObject responseJson = new JSONObject(result);
             if (responseJson.has("error")) {
@@ -56,16 +48,16 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
                     String continuation_token = responseJson.getString("continuation_token");
                     PurchaseQuery.fetchPurchases(activity, message, showDialog, packageName, type, nonce, continuation_token, items, listener);
                 } else {
-                    InAppBilling.OwnershipCheck state = (InAppBilling.OwnershipCheck) listener;
+                    InAppBilling.OwnershipCheck check = (InAppBilling.OwnershipCheck) listener;
                     boolean matched = false;
                     Iterator it = items.iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            state.listener.onResult(matched);
+                            check.listener.onResult(matched);
                             return;
-                        } else if (((PurchasedItem) it.next()).itemId.equals(state.itemId)) {
+                        } else if (((PurchasedItem) it.next()).itemId.equals(check.itemId)) {
                             matched = true;
-                            state.listener.onResult(matched);
+                            check.listener.onResult(matched);
                             return;
                         }
                     }

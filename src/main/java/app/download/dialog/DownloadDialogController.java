@@ -57,19 +57,9 @@ public class DownloadDialogController extends ServiceDownloadBase {
             DownloadDialogController.this.service = ((VAAnigemaLibDownloadService3.LocalBinder) binder).getService();
             // Copies the request into the service before the task starts. Resetting status to 0
             // keeps the handler from acting on a terminal status left by an earlier run.
-            String url = DownloadDialogController.this.url;
-            String title = DownloadDialogController.this.title;
-            int connectionCount = DownloadDialogController.this.connectionCount;
-            String sourceId = DownloadDialogController.this.sourceId;
-            String message = DownloadDialogController.this.message;
-            String storagePath = DownloadDialogController.this.storagePath;
-            boolean wifiOnly = DownloadDialogController.this.wifiOnly;
-            int notificationId = BillingUtil.notificationId;
-            int flags = DownloadDialogController.this.flags;
-            VAAnigemaLibDownloadService3 service = DownloadDialogController.this.service;
             service.url = url;
             service.title = title;
-            service.notificationId = notificationId;
+            service.notificationId = BillingUtil.notificationId;
             service.flags = flags;
             service.status = 0;
             try {
@@ -141,12 +131,12 @@ public class DownloadDialogController extends ServiceDownloadBase {
                         // Runs on every tick and replaces the max of 100 set at creation. It is 0
                         // once the task is gone.
                         progressDialog.setMax(
-                                (DownloadDialogController.this.service.downloadTask != null) ?
-                                        DownloadDialogController.this.service.downloadTask.progressMax :
+                                (service.downloadTask != null) ?
+                                        service.downloadTask.progressMax :
                                         0);
                         progressDialog.setProgress(
-                                (DownloadDialogController.this.service.downloadTask != null) ?
-                                        DownloadDialogController.this.service.downloadTask.progress :
+                                (service.downloadTask != null) ?
+                                        service.downloadTask.progress :
                                         0);
                     } else if (status == 3) {
                         if (dialogState != 3) {
@@ -156,24 +146,19 @@ public class DownloadDialogController extends ServiceDownloadBase {
                     } else if (status == 8) {
                         // The done flag is cleared and stopped is set, so the confirmation dialog
                         // is shown once. Polling continues, but later ticks do nothing.
-                        if ((downloadTask != null) ? downloadTask.done : false) {
-                            if (downloadTask != null) {
-                                downloadTask.done = false;
-                            }
+                        if (downloadTask != null && downloadTask.done) {
+                            downloadTask.done = false;
                             stopped = true;
                             dismissProgress();
-                            VAAnigemaLibDownloadService3 service1 = DownloadDialogController.this.service;
-                            DownloadTask downloadTask1 = (service1 != null) ? service1.downloadTask : null;
                             long totalDownloadSize = 0;
-                            if (downloadTask1 != null && downloadTask1.fileProgressMap != null) {
-                                for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask1.fileProgressMap.entrySet()) {
+                            if (downloadTask != null && downloadTask.fileProgressMap != null) {
+                                for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask.fileProgressMap.entrySet()) {
                                     totalDownloadSize += entry.getValue().totalSize;
                                 }
                             }
-                            DownloadTask downloadTask2 = (service1 != null) ? service1.downloadTask : null;
                             long downloadSize = 0;
-                            if (downloadTask2 != null && downloadTask2.fileProgressMap != null) {
-                                for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask2.fileProgressMap.entrySet()) {
+                            if (downloadTask != null && downloadTask.fileProgressMap != null) {
+                                for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask.fileProgressMap.entrySet()) {
                                     DownloadTask.FileProgress fp = entry.getValue();
                                     // Remaining bytes are summed per file. Example: files of 100
                                     // and 50 bytes, with 30 of the first downloaded, give a total
@@ -229,7 +214,7 @@ public class DownloadDialogController extends ServiceDownloadBase {
                         dismissProgress();
                         // errorMessage is read before stopDownload, because stopDownload sets
                         // service to null.
-                        resultMessage = DownloadDialogController.this.service.errorMessage;
+                        resultMessage = service.errorMessage;
                         stopDownload(context);
                         Bundle args = new Bundle();
                         args.putString("message", resultMessage);

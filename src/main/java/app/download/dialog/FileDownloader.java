@@ -124,7 +124,7 @@ public class FileDownloader {
                 while (offset < length && !listener.isCancelled()) {
                     // Range ends are inclusive, hence endpos - 1: offset 0, maxBytes 1000, length
                     // 2500 requests 0-999, 1000-1999, then 2000-2499.
-                    long endpos = offset + IabApi.maxBytes + 0;
+                    long endpos = offset + IabApi.maxBytes;
 
                     if (endpos > length)
                         endpos = length;

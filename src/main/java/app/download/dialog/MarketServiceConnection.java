@@ -30,15 +30,6 @@ public final class MarketServiceConnection implements ServiceConnection {
         // The service is stored statically so StateHandler and CancelClickListener can reach it.
         // DownloadSession.sourceId must be set before binding.
         DownloadSession.service = ((VAAnigemaLibDownloadService4.LocalBinder) binder).getService();
-        String url = this.url;
-        String storagePath = this.storagePath;
-        int connectionCount = this.connectionCount;
-        String mimeType = this.mimeType;
-        ArrayList fileList = this.fileList;
-        String sourceId = DownloadSession.sourceId;
-        String userAgent = this.userAgent;
-        int threadCount = this.threadCount;
-        int flags = this.flags;
         VAAnigemaLibDownloadService4 service = DownloadSession.service;
         service.url = url;
         service.storagePath = storagePath;
@@ -53,7 +44,7 @@ public final class MarketServiceConnection implements ServiceConnection {
             Toast.makeText(service, e.toString(), Toast.LENGTH_LONG).show();
         }
         service.downloadTask = new MarketDownloadTask(
-                service, connectionCount, mimeType, fileList, sourceId, userAgent,
+                service, connectionCount, mimeType, fileList, DownloadSession.sourceId, userAgent,
                 new Service4Binding(service));
         service.downloadTask.execute();
     }
