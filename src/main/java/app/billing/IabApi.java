@@ -29,7 +29,7 @@ public class IabApi {
         String os_serial = Build.SERIAL;
         if (os_serial == null) os_serial = "";
 
-        String name = androidId + os_serial;
+        String name = androidId + os_serial + "";
         MessageDigest md5 = MessageDigest.getInstance("MD5");
 
         if (md5 == null) return name;

@@ -13,12 +13,13 @@ public final class NonceCallback implements BillingRequest.HttpCallback {
 
     @Override
     public void onSuccess(String result) {
+        PurchaseTask task = callback;
         try {
             JSONObject nonce_data = new JSONObject(result);
             String nonce = nonce_data.getString("nonce");
-            callback.onNonce(nonce);
+            task.onNonce(nonce);
         } catch (JSONException e) {
-            callback.onError("受信データの解析に失敗しました。" + result);
+            task.onError("受信データの解析に失敗しました。" + result);
         }
     }
 

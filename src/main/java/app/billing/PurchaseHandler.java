@@ -42,14 +42,14 @@ public class PurchaseHandler implements PurchaseDialogs.Step
         ProgressRunner.runWithProgress(request.activity, "購入処理中…。", request.showDialog, request.authorization, new PurchaseTask()
         {
             @Override
-            public void onNonce(String nonce)
+            public void onNonce(String plaintextJson)
             {
                 HttpURLConnection connection = null;
                 try {
                     String urlParam;
                     URL url;
                     // URL引数を作成
-                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(request.key), nonce.getBytes())));
+                    urlParam = "encrypt_nonce=" + BillingUtil.urlEncode(BillingUtil.toBase64(BillingUtil.encrypt(BillingUtil.parseKey(request.key), plaintextJson.getBytes())));
                     urlParam += "&package_name=" + BillingUtil.urlEncode(request.activity.getPackageName());
                     urlParam += "&in_app_item_id=" + BillingUtil.urlEncode(request.itemId);
                     urlParam += "&type=" + BillingUtil.urlEncode("inapp");
@@ -95,10 +95,13 @@ public class PurchaseHandler implements PurchaseDialogs.Step
                                         );
                                         return;
                                     case 403: // すでに所持している場合
+                                        errorStatus = result.getInt("error");
                                         errorDescription = "既に所持しているアイテムです。";
                                         break;
 
                                     default: // その他のエラー場合
+                                        errorStatus = result.getInt("error");
+                                        errorDescription = result.getString("error_description");
                                     }
                                     callback.onError(errorStatus, errorDescription);
 

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public final class PurchaseItemsCallback implements BillingRequest.HttpCallback {
     final public Activity activity;
-    final public String message;
+    final public String sku;
     final public boolean showDialog;
     final public String packageName;
     final public String type;
@@ -26,12 +26,20 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
 
     @Override
     public void onSuccess(String result) {
+        Activity activity = this.activity;
+        String sku = this.sku;
+        boolean showDialog = this.showDialog;
+        String packageName = this.packageName;
+        String type = this.type;
+        String nonce = this.nonce;
+        ArrayList items = this.items;
+        OwnedItemsListener listener = this.listener;
         try {
             JSONObject responseJson = new JSONObject(result);
             if (responseJson.has("error")) {
                 int result_code = responseJson.getInt("error");
                 String error_msg = responseJson.getString("error_description");
-                ((InAppBilling.OwnershipCheck) listener).listener.onError(result_code, error_msg);
+                ((InAppBilling.OwnershipCheck) listener).val$b.onError(result_code, error_msg);
             } else {
                 JSONArray itemsJson = responseJson.getJSONArray("in_app_items");
                 for (int i = 0; i < itemsJson.length(); i++) {
@@ -46,18 +54,18 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
                 // more pages follow while the server sends a continuation token
                 if (responseJson.has("continuation_token")) {
                     String continuation_token = responseJson.getString("continuation_token");
-                    PurchaseQuery.fetchPurchases(activity, message, showDialog, packageName, type, nonce, continuation_token, items, listener);
+                    PurchaseQuery.fetchPurchases(activity, sku, showDialog, packageName, type, nonce, continuation_token, items, listener);
                 } else {
-                    InAppBilling.OwnershipCheck check = (InAppBilling.OwnershipCheck) listener;
+                    InAppBilling.OwnershipCheck state = (InAppBilling.OwnershipCheck) listener;
                     boolean matched = false;
                     Iterator it = items.iterator();
                     while (true) {
                         if (!it.hasNext()) {
-                            check.listener.onResult(matched);
+                            state.val$b.onResult(matched);
                             return;
-                        } else if (((PurchasedItem) it.next()).itemId.equals(check.itemId)) {
+                        } else if (((PurchasedItem) it.next()).itemId.equals(state.val$a)) {
                             matched = true;
-                            check.listener.onResult(matched);
+                            state.val$b.onResult(matched);
                             return;
                         }
                     }
@@ -65,23 +73,23 @@ public final class PurchaseItemsCallback implements BillingRequest.HttpCallback 
             }
         } catch (JSONException e) {
             String error = "受信データの解析に失敗しました。" + result;
-            ((InAppBilling.OwnershipCheck) listener).listener.onError(0, error);
+            ((InAppBilling.OwnershipCheck) listener).val$b.onError(0, error);
         }
     }
 
     @Override
     public void onError(String errorMessage) {
-        ((InAppBilling.OwnershipCheck) listener).listener.onError(0, errorMessage);
+        ((InAppBilling.OwnershipCheck) listener).val$b.onError(0, errorMessage);
     }
 
     @Override
     public void onCancel() {
-        ((InAppBilling.OwnershipCheck) listener).listener.onCancel();
+        ((InAppBilling.OwnershipCheck) listener).val$b.onCancel();
     }
 
-    public PurchaseItemsCallback(Activity activity, String message, boolean showDialog, String packageName, String type, String nonce, ArrayList items, OwnedItemsListener listener) {
+    public PurchaseItemsCallback(Activity activity, String sku, boolean showDialog, String packageName, String type, String nonce, ArrayList items, OwnedItemsListener listener) {
         this.activity = activity;
-        this.message = message;
+        this.sku = sku;
         this.showDialog = showDialog;
         this.packageName = packageName;
         this.type = type;

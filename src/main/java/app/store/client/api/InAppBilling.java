@@ -60,12 +60,12 @@ public final class InAppBilling {
 
     // 所持確認するアイテムとアプリのリスナー
     public static final class OwnershipCheck implements OwnedItemsListener {
-        public final String itemId;
-        public final OwnershipListener listener;
+        public final String val$a;
+        public final OwnershipListener val$b;
 
         public OwnershipCheck(String itemId, OwnershipListener listener) {
-            this.itemId = itemId;
-            this.listener = listener;
+            this.val$a = itemId;
+            this.val$b = listener;
         }
     }
 
