@@ -151,13 +151,13 @@ public class DownloadDialogController extends ServiceDownloadBase {
                             stopped = true;
                             dismissProgress();
                             long totalDownloadSize = 0;
-                            if (downloadTask != null && downloadTask.fileProgressMap != null) {
+                            if (downloadTask.fileProgressMap != null) {
                                 for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask.fileProgressMap.entrySet()) {
                                     totalDownloadSize += entry.getValue().totalSize;
                                 }
                             }
                             long downloadSize = 0;
-                            if (downloadTask != null && downloadTask.fileProgressMap != null) {
+                            if (downloadTask.fileProgressMap != null) {
                                 for (HashMap.Entry<String, DownloadTask.FileProgress> entry : downloadTask.fileProgressMap.entrySet()) {
                                     DownloadTask.FileProgress fp = entry.getValue();
                                     // Remaining bytes are summed per file. Example: files of 100
